@@ -486,7 +486,7 @@ public class InvoiceAutoFillApi implements IBillWebApiPlugin {
             if (numerator != null && denominator != null && denominator.compareTo(BigDecimal.ZERO) != 0) {
                 // Rounded to 10 decimal places HALF_UP; for example, numerator 1 and denominator 3
                 // give 0.3333333333, and a quantity of 6 then yields 1.9999999998.
-                return numerator.divide(denominator, 10, java.math.RoundingMode.HALF_UP);
+                return numerator.divide(denominator, 10, RoundingMode.HALF_UP);
             }
         }
         // A missing conversion row gives 1, so the base quantity equals the quantity.
